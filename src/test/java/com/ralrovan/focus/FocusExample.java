@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
@@ -32,16 +33,10 @@ public class FocusExample {
     public void run() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(!"false".equals(System.getProperty("permission")));
-        String start = System.getProperty("start");
-        String end = System.getProperty("end");
-        if (start != null) {
-            app.getSharedPreferences("focus_mode_prefs", Context.MODE_PRIVATE).edit()
-                    .putString("shield_display_start", start).commit();
-        }
-        if (end != null) {
-            app.getSharedPreferences("focus_mode_prefs", Context.MODE_PRIVATE).edit()
-                    .putString("shield_display_end", end).commit();
-        }
+        SharedPreferences.Editor prefs = app.getSharedPreferences("focus_mode_prefs", Context.MODE_PRIVATE).edit();
+        if (System.getProperty("start") != null) prefs.putString("shield_display_start", System.getProperty("start"));
+        if (System.getProperty("end") != null) prefs.putString("shield_display_end", System.getProperty("end"));
+        prefs.commit();
 
         FocusAccessibilityService service = Robolectric.setupService(FocusAccessibilityService.class);
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
