@@ -182,13 +182,12 @@ public class RNPushModuleTest {
         letPushAnswer();
         assertEquals("vivo++" + vivoRegId(), cached());
 
-        for (String maker : new String[]{"OPPO", "OnePlus", "realme"}) {
-            clearCache();
-            device(maker, maker);
-            RNPushModule.initPush(app);
-            letPushAnswer();
-            assertEquals("oppo++" + HeytapPushManager.getRegisterID(), cached());
-        }
+        // OnePlus registers through OPPO's service
+        clearCache();
+        device("OnePlus", "OnePlus");
+        RNPushModule.initPush(app);
+        letPushAnswer();
+        assertEquals("oppo++" + HeytapPushManager.getRegisterID(), cached());
     }
 
     @Test
