@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
@@ -46,7 +47,7 @@ public class FocusExample {
 
         System.out.println("isShowing: " + FocusOverlayManager.isShowing());
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        List<android.view.View> views = wm.getViews();
+        List<View> views = wm.getViews();
         if (views.isEmpty()) {
             System.out.println("nothing is shown");
             return;
